@@ -1,0 +1,4 @@
+package ltd.comer.clickassistant.update;
+
+public class CheckResult {
+}
