@@ -55,6 +55,10 @@ public class ActionManager {
      * arguments are ignored.
      */
     private static ActionManager INSTANCE;
+    /**
+     * Base address of the server that serves the action list and the action icons.
+     */
+    public static String SERVER = "https://www.actions-host.example";
     private static LruCache<String, Bitmap> mBitmapCache;
     private final Gson mGson;
     private final Application mApplication;
@@ -110,7 +114,7 @@ public class ActionManager {
             if (json_md5.equals(md5))
                 return;
             try {
-                URL url = new URL("https://www.actions-host.example/app/jump/actions-android.json");
+                URL url = new URL(SERVER + "/app/jump/actions-android.json");
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("Content-type", "text/html");
@@ -335,7 +339,7 @@ public class ActionManager {
             }
             // 从网络加载
             else {
-                bitmap = loadUrlImage("https://www.actions-host.example/app/icons/" + iconPath);
+                bitmap = loadUrlImage(SERVER + "/app/icons/" + iconPath);
                 // A downloaded icon is written to icons/ so the next miss finds it without the
                 // network. The listener gets false with a null bitmap only when all three sources
                 // fail.
