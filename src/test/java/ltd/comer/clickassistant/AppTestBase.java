@@ -81,15 +81,24 @@ public abstract class AppTestBase {
     return fragment == null || fragment.getView() == null ? null : fragment.getView().findViewById(R.id.searchRv);
   }
 
+  /** The text of the search list's row at position i (header or action name), bound by its adapter. */
+  public static String rowText(RecyclerView rv, int i) {
+    RecyclerView.Adapter adapter = rv.getAdapter();
+    RecyclerView.ViewHolder holder = adapter.createViewHolder(rv, adapter.getItemViewType(i));
+    adapter.bindViewHolder(holder, i);
+    TextView name = holder.itemView.findViewById(R.id.searchNameTv);
+    return (name != null ? name : (TextView) holder.itemView.findViewById(R.id.searchItemSessionHeaderTv)).getText().toString();
+  }
+
   /** The search row showing the action name, scrolled into view. */
   public static RecyclerView.ViewHolder searchRow(FragmentActivity activity, String name) {
     RecyclerView rv = searchRv(activity);
     for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-      rv.scrollToPosition(i);
-      idleFor(50);
-      RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(i);
-      TextView nameTv = holder.itemView.findViewById(R.id.searchNameTv);
-      if (nameTv != null && nameTv.getText().toString().equals(name)) return holder;
+      if (rowText(rv, i).equals(name)) {
+        rv.scrollToPosition(i);
+        idleFor(50);
+        return rv.findViewHolderForAdapterPosition(i);
+      }
     }
     throw new AssertionError("no row " + name);
   }
