@@ -11,7 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 import android.util.LruCache;
 
 import com.google.gson.Gson;
@@ -86,18 +86,12 @@ public class ActionManager {
                 .registerTypeAdapter(Action.class, new ActionAdapter())
                 .create();
         /* 创建消息循环 */
-        new Thread() {
-            @Override
-            public void run() {
-                super.run();
-                // Looper.prepare must run before the Handler is built on this thread. Every task
-                // posted to mHandler then runs one at a time here, in posting order, so a load
-                // posted after syncData sees the file it saved.
-                Looper.prepare();
-                mHandler = new Handler(Looper.myLooper());
-                Looper.loop();
-            }
-        }.start();
+        // Every task posted to mHandler runs one at a time on this thread, in posting order, so a
+        // load posted after syncData sees the file it saved. getLooper waits until the thread's
+        // looper is prepared, so mHandler exists before the first post.
+        HandlerThread handlerThread = new HandlerThread("ActionManager");
+        handlerThread.start();
+        mHandler = new Handler(handlerThread.getLooper());
     }
 
     public Gson getGson(){ return mGson; }
