@@ -548,6 +548,10 @@ public class SearchFragment extends BottomSheetDialogFragment {
                 finalIndex = matchContain;
             }
             if (finalIndex >= 0) {
+                // The sections are laid out below the "推荐" block when it is shown.
+                if (mRecommendModels != null) {
+                    finalIndex += mRecommendModels.size();
+                }
                 mSearchRv.scrollToPosition(finalIndex);
             }
         }

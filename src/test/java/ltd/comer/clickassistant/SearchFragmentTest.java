@@ -154,6 +154,11 @@ public class SearchFragmentTest extends AppTestBase {
     GeocoderShadow.place = new String[] {"广东省", "深圳市"};
     tapLocation(activity, "位置：广东省-深圳市");
     assertEquals(Arrays.asList("推荐", "深圳地铁乘车码", "粤省事", "通用"), rows(rv, 4));
+    // the search scrolls to the match in the sections below the block
+    ((SearchView) activity.getSupportFragmentManager().findFragmentByTag("search_fragment").getView()
+        .findViewById(R.id.searchBarView)).setQuery("地铁", false);
+    idleFor(50);
+    assertEquals(13, ((LinearLayoutManager) rv.getLayoutManager()).findLastVisibleItemPosition());
     GeocoderShadow.place = new String[] {"广东省", null};
     tapLocation(activity, "位置：广东省");
     assertEquals(Arrays.asList("推荐", "粤省事", "通用"), rows(rv, 3));
