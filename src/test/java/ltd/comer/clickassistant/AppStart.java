@@ -1,10 +1,13 @@
 package ltd.comer.clickassistant;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -51,10 +54,10 @@ public class AppStart extends AppTestBase {
     long end = System.currentTimeMillis() + 5000;
     while (System.currentTimeMillis() < end && !saved.exists()
         && ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("update_fragment") == null) {
-      waitFor(() -> true);
+      shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(50);
     }
-    waitFor(() -> true);
+    shadowOf(Looper.getMainLooper()).idle();
     System.out.println("== screen: " + activity.getClass().getSimpleName());
     View screen = activity.getWindow().getDecorView();
     printTexts(screen);

@@ -68,11 +68,16 @@ public abstract class AppTestBase {
   }
 
   /** Taps the button that opens the search sheet and waits for its list. */
-  public static SearchFragment openSearch(FragmentActivity activity, int buttonId) {
+  public static void openSearch(FragmentActivity activity, int buttonId) {
     activity.findViewById(buttonId).performClick();
     waitFor(() -> searchRv(activity) != null && searchRv(activity).getAdapter().getItemCount() > 0);
     idleFor(100);
-    return (SearchFragment) activity.getSupportFragmentManager().findFragmentByTag("search_fragment");
+  }
+
+  /** The text the NFC prompt shows. */
+  public static String promptAlert(FragmentActivity activity) {
+    NFCFragment prompt = (NFCFragment) activity.getSupportFragmentManager().findFragmentByTag("nfc_fragment");
+    return ((TextView) prompt.getView().findViewById(R.id.nfcAlertTv)).getText().toString();
   }
 
   public static RecyclerView searchRv(FragmentActivity activity) {

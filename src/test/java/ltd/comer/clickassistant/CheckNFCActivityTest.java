@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.NdefFormatable;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,10 +23,6 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import ltd.comer.clickassistant.stubs.NfcTagStub;
 
 public class CheckNFCActivityTest extends AppTestBase {
-  private static TextView alert(CheckNFCActivity activity) {
-    return activity.getSupportFragmentManager().findFragmentByTag("nfc_fragment").getView().findViewById(R.id.nfcAlertTv);
-  }
-
   @Test
   public void anyTagTouchedCompletesTheCheckAndClosesScreen() {
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
@@ -43,7 +38,7 @@ public class CheckNFCActivityTest extends AppTestBase {
 
     activity.findViewById(R.id.checkNFCPositionButtonCl).performClick();
     idleFor(50);
-    assertEquals("请尝试在手机背面不同位置按下快捷按钮", alert(activity).getText().toString());
+    assertEquals("请尝试在手机背面不同位置按下快捷按钮", promptAlert(activity));
     activity.getSupportFragmentManager().findFragmentByTag("nfc_fragment").getView()
         .findViewById(R.id.nfcButtonCl).performClick();
     idleFor(50);
@@ -53,7 +48,7 @@ public class CheckNFCActivityTest extends AppTestBase {
     activity.findViewById(R.id.checkNFCPositionButtonCl).performClick();
     idleFor(50);
     controller.newIntent(new NfcTagStub(NfcTagStub.Kind.UNSUPPORTED).discoveredIntent());
-    assertEquals("已完成检测", alert(activity).getText().toString());
+    assertEquals("已完成检测", promptAlert(activity));
     idleFor(2100);
     assertTrue(activity.isFinishing());
     controller.pause();

@@ -38,11 +38,6 @@ public class MainActivityTest extends AppTestBase {
     return ((TextView) activity.findViewById(id)).getText().toString();
   }
 
-  private static String alert(MainActivity activity) {
-    NFCFragment prompt = (NFCFragment) activity.getSupportFragmentManager().findFragmentByTag("nfc_fragment");
-    return ((TextView) prompt.getView().findViewById(R.id.nfcAlertTv)).getText().toString();
-  }
-
   @Test
   public void homeScreenShowsSavedSingleActionAndMultiplePreview() {
     MainActivity fresh = launchMain().get();
@@ -77,11 +72,11 @@ public class MainActivityTest extends AppTestBase {
     openSearch(activity, R.id.mainSingleModeContainerCl);
     searchRow(activity, "微信扫一扫").itemView.performClick();
     idleFor(100);
-    assertEquals("请按住快捷按钮已完成设置", alert(activity));
+    assertEquals("请按住快捷按钮已完成设置", promptAlert(activity));
     NfcTagStub tag = new NfcTagStub(NfcTagStub.Kind.WRITABLE);
     controller.newIntent(tag.discoveredIntent());
     idleFor(100);
-    assertEquals("已完成设置", alert(activity));
+    assertEquals("已完成设置", promptAlert(activity));
     NdefRecord[] records = tag.message.getRecords();
     assertEquals("weixin://dl/business/?t=PoMRAEeN85n&btnIdx=0", records[0].toUri().toString());
     assertEquals(NdefRecord.createApplicationRecord("ltd.comer.clickassistant"), records[1]);
@@ -105,7 +100,7 @@ public class MainActivityTest extends AppTestBase {
       NfcTagStub tag = new NfcTagStub(kind);
       controller.newIntent(tag.discoveredIntent());
       idleFor(100);
-      assertEquals("设置失败，请返回重试", alert(activity));
+      assertEquals("设置失败，请返回重试", promptAlert(activity));
       assertNull(tag.message);
       idleFor(2100);
       assertNull(manager().loadSingeModeAction());
@@ -116,7 +111,7 @@ public class MainActivityTest extends AppTestBase {
     NfcTagStub blank = new NfcTagStub(NfcTagStub.Kind.BLANK);
     controller.newIntent(blank.discoveredIntent());
     idleFor(100);
-    assertEquals("已完成设置", alert(activity));
+    assertEquals("已完成设置", promptAlert(activity));
     assertEquals("weixin://dl/business/?t=PoMRAEeN85n&btnIdx=0", blank.message.getRecords()[0].toUri().toString());
     assertEquals("粤省事", manager().loadSingeModeAction().actionName);
   }
