@@ -51,12 +51,8 @@ public class AppStart extends AppTestBase {
         (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
     Activity activity = Robolectric.buildActivity(type, launcher).setup().get();
     File saved = new File(app.getExternalFilesDir(null), "actions.json");
-    long end = System.currentTimeMillis() + 5000;
-    while (System.currentTimeMillis() < end && !saved.exists()
-        && ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("update_fragment") == null) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(50);
-    }
+    waitFor(() -> saved.exists()
+        || ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("update_fragment") != null);
     shadowOf(Looper.getMainLooper()).idle();
     System.out.println("== screen: " + activity.getClass().getSimpleName());
     View screen = activity.getWindow().getDecorView();
