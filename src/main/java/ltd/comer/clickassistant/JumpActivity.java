@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import ltd.comer.clickassistant.action.ActionManager;
 import ltd.comer.clickassistant.action.ActionModel;
@@ -33,7 +33,9 @@ public class JumpActivity extends AppCompatActivity {
 
     // In Single mode this jumps straight to the saved action, and does nothing if none is saved.
     // In Multiple mode it shows the grid for the user to pick from.
-    switch (mActionManager.loadActionMode()) {
+    // With no saved mode nothing has been saved yet, which is Single with no action.
+    ActionManager.Action.ActionMode actionMode = mActionManager.loadActionMode();
+    switch (actionMode == null ? ActionManager.Action.ActionMode.Single : actionMode) {
       case Single: {
         ActionModel actionModel = mActionManager.loadSingeModeAction();
         if (actionModel != null) {
@@ -73,9 +75,9 @@ public class JumpActivity extends AppCompatActivity {
     if (!wallpaperFile.exists()) {
       return;
     }
-    try {
-      ((ImageView) findViewById(R.id.multipleLayoutWallpaperIv)).setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(wallpaperFile)));
-    } catch (FileNotFoundException e) {
+    try (FileInputStream wallpaperStream = new FileInputStream(wallpaperFile)) {
+      ((ImageView) findViewById(R.id.multipleLayoutWallpaperIv)).setImageBitmap(BitmapFactory.decodeStream(wallpaperStream));
+    } catch (IOException e) {
       e.printStackTrace();
     }
   }

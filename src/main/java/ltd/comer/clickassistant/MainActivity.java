@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import ltd.comer.clickassistant.action.ActionManager;
@@ -55,6 +55,7 @@ public class MainActivity extends NFCAndLocationActivity
   private TextView mSingleModeInitTv;
   private View mMultipleModeButtonCheckedIv;
   private boolean mIsCheckUpdate;
+  private boolean mIsJumped;
   private ActionModel mNFCModel;
   private RecyclerView mMultipleModeContainerRv;
 
@@ -141,7 +142,13 @@ public class MainActivity extends NFCAndLocationActivity
     if (intent != null && intent.getAction().equals(NfcAdapter.ACTION_NDEF_DISCOVERED)) {
       Uri uri = intent.getData();
       if (uri != null && uri.getScheme().equals("weixin") && uri.getHost().equals("dl") && uri.getPath().equals("/business/")) {
-        switch (mActionManager.loadActionMode()) {
+        // The jump runs once per activity instance. A later resume, e.g. back from the jumped-to
+        // app, keeps the screen as it is. With no saved mode, onCreate has chosen Single.
+        if (mIsJumped) {
+          return;
+        }
+        mIsJumped = true;
+        switch (mCurrentActionMode) {
           case Single: {
             ActionModel actionModel = mActionManager.loadSingeModeAction();
             if (actionModel != null) {
@@ -192,9 +199,9 @@ public class MainActivity extends NFCAndLocationActivity
     if (!wallpaperFile.exists()) {
       return;
     }
-    try {
-      ((ImageView) findViewById(R.id.multipleLayoutWallpaperIv)).setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(wallpaperFile)));
-    } catch (FileNotFoundException e) {
+    try (FileInputStream wallpaperStream = new FileInputStream(wallpaperFile)) {
+      ((ImageView) findViewById(R.id.multipleLayoutWallpaperIv)).setImageBitmap(BitmapFactory.decodeStream(wallpaperStream));
+    } catch (IOException e) {
       e.printStackTrace();
     }
   }

@@ -32,7 +32,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -170,9 +169,9 @@ public class MultipleLayoutActivity extends NFCAndLocationActivity {
         if (!file.exists()) {
             return;
         }
-        try {
-            mWallpaperIv.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(file)));
-        } catch (FileNotFoundException e) {
+        try (FileInputStream wallpaperStream = new FileInputStream(file)) {
+            mWallpaperIv.setImageBitmap(BitmapFactory.decodeStream(wallpaperStream));
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -428,9 +427,9 @@ public class MultipleLayoutActivity extends NFCAndLocationActivity {
 
                 // 设置归属图标
                 mActionManager.loadBelongsToTagIconData("tag_" + actionModel.belongsTo.toFormatString() + "_" + actionModel.tags.client.toFormatString(), String.valueOf(actionModel.hashCode()), (isSuccess, data, bitmap) -> {
-                    // The bitmap is applied only when the tag handed back equals the one passed
-                    // in. It is posted to the UI thread before the view is touched.
-                    if (isSuccess && data.equals(String.valueOf(actionModel.hashCode()))) {
+                    // The bitmap is applied only when the tag handed back is that of the model now
+                    // bound. It is posted to the UI thread before the view is touched.
+                    if (isSuccess && data.equals(String.valueOf(model.hashCode()))) {
                         ((Activity) (itemView.getContext())).runOnUiThread(() -> {
                             belongsToIconIv.setImageBitmap(bitmap);
                         });
@@ -442,7 +441,7 @@ public class MultipleLayoutActivity extends NFCAndLocationActivity {
                 // The icon card becomes visible again only after a successful load; on failure it
                 // stays hidden.
                 mActionManager.loadIconData(actionModel.iconName, String.valueOf(actionModel.hashCode()), (isSuccess, data, bitmap) -> {
-                    if (isSuccess && data.equals(String.valueOf(actionModel.hashCode()))) {
+                    if (isSuccess && data.equals(String.valueOf(model.hashCode()))) {
                         ((Activity) (itemView.getContext())).runOnUiThread(() -> {
                             iconIv.setImageBitmap(bitmap);
                             iconIvMcv.setVisibility(View.VISIBLE);

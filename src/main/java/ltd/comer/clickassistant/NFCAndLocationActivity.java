@@ -10,6 +10,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.NdefFormatable;
+import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -93,6 +94,7 @@ public abstract class NFCAndLocationActivity extends AppCompatActivity implement
                             ndefFormatable.close();
                         } catch (IOException | FormatException e) {
                             e.printStackTrace();
+                            closeQuietly(ndefFormatable);
                             confirmNFC(false);
                             return;
                         }
@@ -107,6 +109,7 @@ public abstract class NFCAndLocationActivity extends AppCompatActivity implement
                         ndef.connect();
                         // Read-only tags fail without any write.
                         if (!ndef.isWritable()) {
+                            ndef.close();
                             confirmNFC(false);
                             return;
                         }
@@ -114,6 +117,7 @@ public abstract class NFCAndLocationActivity extends AppCompatActivity implement
                         ndef.close();
                     } catch (IOException | FormatException e) {
                         e.printStackTrace();
+                        closeQuietly(ndef);
                         confirmNFC(false);
                         return;
                     }
@@ -149,8 +153,9 @@ public abstract class NFCAndLocationActivity extends AppCompatActivity implement
         nfcFragment.show(getSupportFragmentManager(), FRAGMENT_TAG_NFC);
         WriteMode writeMode = new WriteMode();
         // The URI record comes first because the system dispatches on the first record. The
-        // application record ties the tag to this package.
-        NdefRecord[] records = uri == null ? new NdefRecord[]{} : new NdefRecord[]{
+        // application record ties the tag to this package. Without a URI the tag gets the empty
+        // message, a single empty record.
+        NdefRecord[] records = uri == null ? new NdefRecord[]{new NdefRecord(NdefRecord.TNF_EMPTY, null, null, null)} : new NdefRecord[]{
                 NdefRecord.createUri(uri),
                 NdefRecord.createApplicationRecord(getPackageName())
         };
@@ -188,6 +193,15 @@ public abstract class NFCAndLocationActivity extends AppCompatActivity implement
                     ((NFCFragment) fragment1).dismiss();
                 }
             }, 2000);
+        }
+    }
+
+    /** Ends the tag connection left open by a failed write. */
+    private static void closeQuietly(TagTechnology tagTechnology) {
+        try {
+            tagTechnology.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

@@ -34,8 +34,8 @@ public class NFCFragment extends BottomSheetDialogFragment {
         return fragment;
     }
 
-    /* 私有无参构造 */
-    private NFCFragment() {}
+    /* 无参构造，系统重建弹窗时使用 */
+    public NFCFragment() {}
 
     /* 弹窗风格 */
     @Override

@@ -33,13 +33,13 @@ public class PrivacyFragment extends BottomSheetDialogFragment
      */
     private boolean mChecked = false;
 
-    private PrivacyFragment()
+    public PrivacyFragment()
     {
     }
 
     /**
-     * This is the only way to create the sheet from other classes, because the constructor is
-     * private.
+     * Other classes create the sheet here. The constructor is public only for the fragment
+     * manager, which recreates the sheet after a configuration change or process restore.
      */
     public static PrivacyFragment newInstance()
     {

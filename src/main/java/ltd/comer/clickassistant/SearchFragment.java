@@ -56,10 +56,11 @@ public class SearchFragment extends BottomSheetDialogFragment {
     private LocationUtil.LocationInfo mLocationInfo;
 
     /**
-     * Instances are built only through newInstance, which puts the serialized action into the
-     * arguments and registers the result listeners.
+     * Callers build instances through newInstance, which puts the serialized action into the
+     * arguments and registers the result listeners. The fragment manager uses this constructor
+     * to recreate the sheet with its saved arguments.
      */
-    private SearchFragment() {
+    public SearchFragment() {
     }
 
     /**
@@ -146,7 +147,12 @@ public class SearchFragment extends BottomSheetDialogFragment {
         mSearchRv.setAdapter(mSearchAdapter = new SearchAdapter(linearLayoutManager));
         // The load callback is moved to the main thread before it touches the adapter or views.
         ActionManager.getInstance(requireActivity().getApplication()).loadLocalData((models) -> {
-            requireActivity().runOnUiThread(() -> {
+            // A sheet closed before the data arrives has no activity left to show it in.
+            FragmentActivity fragmentActivity = getActivity();
+            if (fragmentActivity == null) {
+                return;
+            }
+            fragmentActivity.runOnUiThread(() -> {
                 mDataArray = models;
                 mSearchAdapter.setModels(models);
                 // init is true, so a preselected single model that is unchanged does not send a

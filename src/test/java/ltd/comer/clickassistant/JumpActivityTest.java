@@ -1,6 +1,7 @@
 package ltd.comer.clickassistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import ltd.comer.clickassistant.action.ActionManager;
 public class JumpActivityTest extends AppTestBase {
   @Test
   public void performsSingleActionOrShowsGridAndFinishesWhenPaused() {
+    // nothing saved yet: no mode, no action, nothing performed
+    assertNull(shadowOf(Robolectric.buildActivity(JumpActivity.class).setup().get()).getNextStartedActivity());
     manager().saveSingleModeAction(action("微信扫一扫"));
     manager().switchActionMode(ActionManager.Action.ActionMode.Single);
     ActivityController<JumpActivity> single = Robolectric.buildActivity(JumpActivity.class).setup();

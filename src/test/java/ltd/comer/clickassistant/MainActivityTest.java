@@ -38,6 +38,14 @@ public class MainActivityTest extends AppTestBase {
     return ((TextView) activity.findViewById(id)).getText().toString();
   }
 
+  /** The update dialog's content, once the check has shown it. */
+  private static View updateDialog(MainActivity activity) {
+    waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("update_fragment") != null);
+    idleFor(100);
+    return ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
+        .findFragmentByTag("update_fragment")).getDialog().findViewById(R.id.updateRootViewCl);
+  }
+
   @Test
   public void homeScreenShowsSavedSingleActionAndMultiplePreview() {
     MainActivity fresh = launchMain().get();
@@ -114,24 +122,40 @@ public class MainActivityTest extends AppTestBase {
     assertEquals("已完成设置", promptAlert(activity));
     assertEquals("weixin://dl/business/?t=PoMRAEeN85n&btnIdx=0", blank.message.getRecords()[0].toUri().toString());
     assertEquals("粤省事", manager().loadSingeModeAction().actionName);
+    idleFor(2100);
+
+    // the sheet and the prompt come back when the activity is recreated, e.g. rotated
+    openSearch(activity, R.id.mainSingleModeContainerCl);
+    searchRow(activity, "粤省事").itemView.performClick();
+    idleFor(100);
+    MainActivity recreated = controller.recreate().get();
+    waitFor(() -> searchRv(recreated) != null && searchRv(recreated).getAdapter().getItemCount() > 0);
+    assertEquals("请按住快捷按钮已完成设置", promptAlert(recreated));
   }
 
   @Test
   public void tagLaunchPerformsSingleActionOrShowsGrid() throws Exception {
     Intent fromTag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED,
         Uri.parse("weixin://dl/business/?t=PoMRAEeN85n&btnIdx=0"));
+    // nothing saved yet: no mode, no action, nothing performed
+    assertNull(shadowOf(Robolectric.buildActivity(MainActivity.class, fromTag).setup().get()).getNextStartedActivity());
     manager().saveSingleModeAction(action("支付宝扫一扫"));
     manager().switchActionMode(ActionManager.Action.ActionMode.Single);
-    MainActivity single = Robolectric.buildActivity(MainActivity.class, fromTag).setup().get();
+    ActivityController<MainActivity> singleController = Robolectric.buildActivity(MainActivity.class, fromTag).setup();
+    MainActivity single = singleController.get();
     Intent jump = shadowOf(single).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, jump.getAction());
     assertEquals("alipayqr://platformapi/startapp?saId=10000007", jump.getDataString());
+    // back from the jumped-to app, the jump is not repeated
+    singleController.pause().resume();
+    assertNull(shadowOf(single).getNextStartedActivity());
 
     manager().saveMultipleModeActions(actions("云闪付乘车码", "乘车码"));
     manager().switchActionMode(ActionManager.Action.ActionMode.Multiple);
     File wallpaper = new File(single.getExternalFilesDir(null), "wallpaper");
     Files.copy(new File("src/main/res/drawable/wallpaper.png").toPath(), wallpaper.toPath());
-    MainActivity multiple = Robolectric.buildActivity(MainActivity.class, fromTag).setup().get();
+    ActivityController<MainActivity> multipleController = Robolectric.buildActivity(MainActivity.class, fromTag).setup();
+    MainActivity multiple = multipleController.pause().resume().get();
     assertEquals(View.GONE, multiple.findViewById(R.id.multipleButtonsCl).getVisibility());
     assertTrue(((ImageView) multiple.findViewById(R.id.multipleLayoutWallpaperIv)).getDrawable() instanceof BitmapDrawable);
     RecyclerView grid = multiple.findViewById(R.id.multipleItemsRv);
@@ -146,11 +170,9 @@ public class MainActivityTest extends AppTestBase {
   public void newerServerVersionOffersDownloadAndInstall() throws Exception {
     UpdateServerStub server = new UpdateServerStub(5, "新增多点功能");
     UpdateManager.URL = server.updateUrl();
-    MainActivity activity = launchMain().get();
-    waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("update_fragment") != null);
-    idleFor(100);
-    View dialog = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
-        .findFragmentByTag("update_fragment")).getDialog().findViewById(R.id.updateRootViewCl);
+    ActivityController<MainActivity> controller = launchMain();
+    MainActivity activity = controller.get();
+    View dialog = updateDialog(activity);
     assertEquals("新增多点功能", ((TextView) dialog.findViewById(R.id.updateDescriptionTv)).getText().toString());
     TextView perform = dialog.findViewById(R.id.updatePerformBt);
     assertEquals("下载", perform.getText().toString());
@@ -162,7 +184,21 @@ public class MainActivityTest extends AppTestBase {
     Intent install = shadowOf(activity).getNextStartedActivity();
     assertEquals("application/vnd.android.package-archive", install.getType());
     assertEquals("content://ltd.comer.clickassistant.update/update/update.apk", install.getDataString());
+    // the dialog comes back when the activity is recreated, e.g. rotated
+    assertNotNull(controller.recreate().get().getSupportFragmentManager().findFragmentByTag("update_fragment"));
     server.stop();
+  }
+
+  @Test
+  public void failedDownloadOffersDownloadAgain() throws Exception {
+    UpdateServerStub server = new UpdateServerStub(5, "");
+    UpdateManager.URL = server.updateUrl();
+    View dialog = updateDialog(launchMain().get());
+    server.stop();
+    TextView perform = dialog.findViewById(R.id.updatePerformBt);
+    dialog.findViewById(R.id.updatePerformTapView).performClick();
+    assertEquals("下载中", perform.getText().toString());
+    waitFor(() -> perform.getText().toString().equals("下载"));
   }
 
   @Test

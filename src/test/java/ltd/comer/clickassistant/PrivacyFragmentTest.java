@@ -17,13 +17,15 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ltd.comer.clickassistant.util.SpanTextUtil;
 
 public class PrivacyFragmentTest extends AppTestBase {
   @Test
   public void linksOpenPagesAndChoiceIsReported() throws Exception {
-    MainActivity activity = launchMain().get();
+    ActivityController<MainActivity> controller = launchMain();
+    MainActivity activity = controller.get();
     List<Boolean> results = new ArrayList<>();
     activity.getSupportFragmentManager().setFragmentResultListener(PrivacyFragment.REQUEST_KEY_PRIVACY_FRAGMENT_ON_REJECT,
         activity, (key, bundle) -> results.add(bundle.getBoolean(PrivacyFragment.BUNDLE_KEY_RESULT)));
@@ -50,6 +52,10 @@ public class PrivacyFragmentTest extends AppTestBase {
       idleFor(50);
     }
     assertEquals(List.of(true, false), results);
+    // the sheet comes back when the activity is recreated, e.g. rotated
+    PrivacyFragment.newInstance().show(activity.getSupportFragmentManager(), PrivacyFragment.FRAGMENT_TAG_PRIVACY);
+    idleFor(50);
+    assertNotNull(controller.recreate().get().getSupportFragmentManager().findFragmentByTag(PrivacyFragment.FRAGMENT_TAG_PRIVACY));
   }
 
   @Test

@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -92,6 +93,24 @@ public class SearchFragmentTest extends AppTestBase {
     assertEquals(View.INVISIBLE, searchRow(activity, "南网在线").itemView.findViewById(R.id.searchCheckIv).getVisibility());
     // an unchanged single action sends no result when the list loads
     assertNull(activity.getSupportFragmentManager().findFragmentByTag("nfc_fragment"));
+
+    // a sheet closed before its list arrives leaves the loader working for the next one
+    CountDownLatch gate = new CountDownLatch(1);
+    manager().loadLocalData(data -> {
+      try {
+        gate.await();
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    });
+    ((SearchFragment) activity.getSupportFragmentManager().findFragmentByTag("search_fragment")).dismiss();
+    idleFor(100);
+    activity.findViewById(R.id.mainSingleModeContainerCl).performClick();
+    idleFor(100);
+    ((SearchFragment) activity.getSupportFragmentManager().findFragmentByTag("search_fragment")).dismiss();
+    idleFor(100);
+    gate.countDown();
+    openSearch(activity, R.id.mainSingleModeContainerCl);
   }
 
   @Test

@@ -373,9 +373,8 @@ public class ActionManager {
         // empty string rather than null.
         StringBuilder result = new StringBuilder();
         AssetManager assetManager = mApplication.getAssets();
-        try {
-            BufferedReader bf = new BufferedReader(new InputStreamReader(
-                    assetManager.open(filename)));
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(
+                    assetManager.open(filename)))) {
             String line;
             while ((line = bf.readLine()) != null) {
                 result.append(line);
@@ -417,9 +416,8 @@ public class ActionManager {
         File file = new File(mApplication.getExternalFilesDir(null) + "/" + filename);
         if (!file.exists()) return null;
         StringBuilder result = new StringBuilder();
-        try {
-            BufferedReader bf = new BufferedReader(new InputStreamReader(
-                    new FileInputStream(file)));
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(
+                    new FileInputStream(file)))) {
             String line;
             while ((line = bf.readLine()) != null) {
                 result.append(line);
@@ -477,8 +475,7 @@ public class ActionManager {
     public Bitmap loadBitmapFromLocal(String filepath) {
         AssetManager assetManager = mApplication.getAssets();
         Bitmap bitmap;
-        try {
-            InputStream is = assetManager.open(filepath);
+        try (InputStream is = assetManager.open(filepath)) {
             bitmap = BitmapFactory.decodeStream(is);
         } catch (Exception e) {
             return null;
@@ -492,8 +489,7 @@ public class ActionManager {
         // Reads from icons/ under external files, the same folder saveImage writes to.
         File file = new File(mApplication.getExternalFilesDir(null) + "/icons/" + filepath);
         if (!file.exists()) return null;
-        try {
-            InputStream is = new FileInputStream(file);
+        try (InputStream is = new FileInputStream(file)) {
             bitmap = BitmapFactory.decodeStream(is);
         } catch (Exception e) {
             return null;

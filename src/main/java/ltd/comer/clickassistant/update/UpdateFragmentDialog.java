@@ -38,7 +38,7 @@ public class UpdateFragmentDialog extends DialogFragment implements UpdateInterf
     boolean isDownloading;
     String apkPath;
 
-    private UpdateFragmentDialog() {
+    public UpdateFragmentDialog() {
     }
 
     public static UpdateFragmentDialog newInstance(String updateDescription) {
@@ -107,6 +107,18 @@ public class UpdateFragmentDialog extends DialogFragment implements UpdateInterf
 
     @Override
     public void onCheckUpdate(CheckResult result) {
+        // A failed download arrives as a CheckError; the button offers the download again.
+        if (!(result instanceof CheckError) || !isDownloading) return;
+        isDownloading = false;
+        requireActivity().runOnUiThread(() -> {
+            if (isAdded()) {
+                mUpdatePb.setVisibility(View.GONE);
+                mUpdatePerformBt.setText("下载");
+                mIconIv.setImageResource(R.mipmap.arrow_up_circle);
+                ((ImageView) mRootView.findViewById(R.id.updateButtonArrowIv)).setImageResource(R.mipmap.chevron_forward);
+                mDialog.setCanceledOnTouchOutside(true);
+            }
+        });
     }
 
     @Override

@@ -24,7 +24,7 @@ public class UpdateManager implements UpdateInterface.Performer {
     public static String FILE_NAME_APP = "update.apk";
     private UpdateInterface.OnUpdateListener mListener;
     private String mDownloadURL;
-    private boolean mCancelDownload;
+    private volatile boolean mCancelDownload;
 
     private final Application mApplication;
 
@@ -152,6 +152,8 @@ public class UpdateManager implements UpdateInterface.Performer {
                 conn.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (mListener != null)
+                    mListener.onCheckUpdate(new CheckError(e.toString()));
             }
         }
     };

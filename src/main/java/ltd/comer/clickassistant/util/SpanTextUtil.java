@@ -8,6 +8,7 @@ import android.text.style.ForegroundColorSpan;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import ltd.comer.clickassistant.R;
 
@@ -103,7 +104,7 @@ public class SpanTextUtil
         }
         int index ;
         if((index = reminderOriginText.indexOf(indicateText)) >= 0){
-            reminderOriginText.replaceFirst(indicateText, placeholder.toString());
+            reminderOriginText.replaceFirst(Pattern.quote(indicateText), placeholder.toString());
             clickTextIndexes.add(index);
         }
         return clickTextIndexes;
