@@ -37,7 +37,7 @@ public class JumpActivity extends AppCompatActivity {
     ActionManager.Action.ActionMode actionMode = mActionManager.loadActionMode();
     switch (actionMode == null ? ActionManager.Action.ActionMode.Single : actionMode) {
       case Single: {
-        ActionModel actionModel = mActionManager.loadSingeModeAction();
+        ActionModel actionModel = mActionManager.loadSingleModeAction();
         if (actionModel != null) {
           mActionManager.performJump(actionModel, this);
         }

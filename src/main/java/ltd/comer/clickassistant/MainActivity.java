@@ -125,7 +125,7 @@ public class MainActivity extends NFCAndLocationActivity
     if (mCurrentActionMode == null) {
       mCurrentActionMode = ActionManager.Action.ActionMode.Single;
     }
-    mSingleModeModel = mActionManager.loadSingeModeAction();
+    mSingleModeModel = mActionManager.loadSingleModeAction();
     mMultipleModeModels = mActionManager.loadMultipleModeActions();
     updateSingleModePreview();
     updateMultipleModePreview();
@@ -150,7 +150,7 @@ public class MainActivity extends NFCAndLocationActivity
         mIsJumped = true;
         switch (mCurrentActionMode) {
           case Single: {
-            ActionModel actionModel = mActionManager.loadSingeModeAction();
+            ActionModel actionModel = mActionManager.loadSingleModeAction();
             if (actionModel != null) {
               mActionManager.performJump(actionModel, this);
             }

@@ -91,7 +91,7 @@ public class MainActivityTest extends AppTestBase {
     idleFor(2100);
     assertNull(activity.getSupportFragmentManager().findFragmentByTag("nfc_fragment"));
     assertNull(activity.getSupportFragmentManager().findFragmentByTag("search_fragment"));
-    assertEquals("微信扫一扫", manager().loadSingeModeAction().actionName);
+    assertEquals("微信扫一扫", manager().loadSingleModeAction().actionName);
     assertEquals(ActionManager.Action.ActionMode.Single, manager().loadActionMode());
     assertEquals("微信扫一扫", text(activity, R.id.mainSingleModeNameTv));
     assertEquals("微信APP", text(activity, R.id.mainSingleModeBelongsToTv));
@@ -111,7 +111,7 @@ public class MainActivityTest extends AppTestBase {
       assertEquals("设置失败，请返回重试", promptAlert(activity));
       assertNull(tag.message);
       idleFor(2100);
-      assertNull(manager().loadSingeModeAction());
+      assertNull(manager().loadSingleModeAction());
       assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("search_fragment"));
     }
     searchRow(activity, "粤省事").itemView.performClick();
@@ -121,7 +121,7 @@ public class MainActivityTest extends AppTestBase {
     idleFor(100);
     assertEquals("已完成设置", promptAlert(activity));
     assertEquals("weixin://dl/business/?t=PoMRAEeN85n&btnIdx=0", blank.message.getRecords()[0].toUri().toString());
-    assertEquals("粤省事", manager().loadSingeModeAction().actionName);
+    assertEquals("粤省事", manager().loadSingleModeAction().actionName);
     idleFor(2100);
 
     // the sheet and the prompt come back when the activity is recreated, e.g. rotated

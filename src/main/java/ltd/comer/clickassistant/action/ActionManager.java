@@ -264,7 +264,7 @@ public class ActionManager {
     }
 
     /* 加载单点功能数据 */
-    public ActionModel loadSingeModeAction(){
+    public ActionModel loadSingleModeAction(){
         String json = mSharedPreferences.getString("single_mode", null);
         if (json == null) return null;
         return mGson.fromJson(json, ActionModel.class);

@@ -65,7 +65,7 @@ public class ActionManagerTest extends AppTestBase {
     for (String name : new String[] {"支付宝扫一扫", "微信扫一扫", "粤省事"}) {
       ActionModel model = action(name);
       manager().saveSingleModeAction(model);
-      ActionModel back = manager().loadSingeModeAction();
+      ActionModel back = manager().loadSingleModeAction();
       assertEquals(model.jumpData.getType(), back.jumpData.getType());
       assertEquals(manager().getGson().toJson(model), manager().getGson().toJson(back));
     }
