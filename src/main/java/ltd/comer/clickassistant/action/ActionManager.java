@@ -77,9 +77,9 @@ public class ActionManager {
     private ActionManager(Application application){
         mApplication = application;
         mSharedPreferences = application.getSharedPreferences("data", Context.MODE_PRIVATE);
-        // LruCache counts entries by default, so 0xC8 holds up to 200 bitmaps. Icon paths and tag
+        // LruCache counts entries by default, so it holds up to 200 bitmaps. Icon paths and tag
         // names share this one cache as keys.
-        mBitmapCache = new LruCache<>(0xC8);
+        mBitmapCache = new LruCache<>(200);
         /* 构造器将自定义消息适配器注册进入 */
         mGson = new GsonBuilder()
                 .registerTypeAdapter(ActionModel.ActionJumpData.class, new ActionModel.ActionJumpDataAdapter())
@@ -175,8 +175,8 @@ public class ActionManager {
                             Intent intent = new Intent();
                             intent.setComponent(new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI"));
                             intent.putExtra("LauncherUI.From.Scaner.Shortcut", true);
-                            intent.setFlags(335544320);
-                            intent.setAction("android.intent.action.VIEW");
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.setAction(Intent.ACTION_VIEW);
                             activity.startActivity(intent);
                             return true;
                         } catch (Exception e) {
@@ -348,9 +348,9 @@ public class ActionManager {
     }
 
     /* 加载标签图标 */
-    public void loadBelongsToTagIconData(String BelongsToTag, String tag, OnLoadedIconDataListener listener) {
+    public void loadBelongsToTagIconData(String belongsToTag, String tag, OnLoadedIconDataListener listener) {
         // 检查缓存
-        Bitmap cache = mBitmapCache.get(BelongsToTag);
+        Bitmap cache = mBitmapCache.get(belongsToTag);
         // Tag icons share the icon cache, keyed by the bare tag name.
         if(cache != null) {
             listener.onLoaded(true, tag, cache);
@@ -358,10 +358,10 @@ public class ActionManager {
         }
         mHandler.post(() -> {
             // 从Local加载
-            Bitmap bitmap = loadBitmapFromLocal("BelongsToTags/" + BelongsToTag + ".png");
+            Bitmap bitmap = loadBitmapFromLocal("BelongsToTags/" + belongsToTag + ".png");
             // When the asset is missing, the listener is never called.
             if (bitmap != null) {
-                mBitmapCache.put(BelongsToTag, bitmap);
+                mBitmapCache.put(belongsToTag, bitmap);
                 listener.onLoaded(true, tag, bitmap);
             }
         });
