@@ -130,22 +130,22 @@ public class UpdateManager implements UpdateInterface.Performer {
                 }
 
                 String fileName = mApplication.getExternalFilesDir(null) + "/updateFile/" + mFileName;
-                File UpdateFile = new File(fileName);
-                FileOutputStream outStream = new FileOutputStream(UpdateFile);
-                int readedLenth = 0, lenth;
+                File updateFile = new File(fileName);
+                FileOutputStream outStream = new FileOutputStream(updateFile);
+                int readLength = 0, length;
                 byte[] buf = new byte[1 << 10];  //创建一个byte类型的buffer字节数组，大小为1K
                 do {
-                    lenth = inStream.read(buf);
-                    readedLenth += lenth;
+                    length = inStream.read(buf);
+                    readLength += length;
                     if (mListener != null)
-                        mListener.onDownloading((int) ((float) readedLenth / (float) fileSize * 100f));
+                        mListener.onDownloading((int) ((float) readLength / fileSize * 100f));
                     // 读完后通知下载完成；取消时不通知
-                    if (lenth <= 0) {
+                    if (length <= 0) {
                         if (mListener != null)
                             mListener.onDownloaded(fileName);
                         break;
                     }
-                    outStream.write(buf, 0, lenth); //写入到文件中
+                    outStream.write(buf, 0, length); //写入到文件中
                 } while (!mCancelDownload);
                 outStream.close();
                 inStream.close();
