@@ -190,8 +190,7 @@ public class MultipleLayoutActivity extends NFCAndLocationActivity {
                 try {
                     File file = new File(getExternalFilesDir(null) + "/wallpaper");
                     if (file.exists()) {
-                        boolean delete = file.delete();
-                        if (!delete) return;
+                        if (!file.delete()) return;
                     }
                     ContentResolver contentResolver = getContentResolver();
                     InputStream inputStream = contentResolver.openInputStream(uri);
