@@ -284,9 +284,9 @@ public class SearchFragment extends BottomSheetDialogFragment {
      * the recommend block start with one.
      */
     public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.VH> {
-        private final ArrayList<SessionItem> mModels = new ArrayList<>();
+        private final ArrayList<SectionItem> mModels = new ArrayList<>();
         private final LinearLayoutManager mLinearLayoutManager;
-        private ArrayList<SessionItem> mRecommendModels;
+        private ArrayList<SectionItem> mRecommendModels;
         private LinkedHashMap<String, ArrayList<ActionModel>> mRawModels;
         public SearchAdapter(LinearLayoutManager linearLayoutManager) {
             mLinearLayoutManager = linearLayoutManager;
@@ -305,13 +305,13 @@ public class SearchFragment extends BottomSheetDialogFragment {
             if (mLocationInfo==null) {
                 return;
             }
-            ArrayList<SessionItem> recommendModels = new ArrayList<>();
+            ArrayList<SectionItem> recommendModels = new ArrayList<>();
             for (Map.Entry<String, ArrayList<ActionModel>> entry : mRawModels.entrySet()) {
                 if (entry.getKey().equals(mLocationInfo.getAdministrativeArea())) {
                     for (ActionModel model : entry.getValue()){
                         if (model.tags.recommend.equals("1")) {
                             if (model.tags.locality==null||model.tags.locality.equals(mLocationInfo.getLocality())) {
-                                recommendModels.add(new SessionCell(model));
+                                recommendModels.add(new SectionCell(model));
                             }
                         }
                     }
@@ -321,7 +321,7 @@ public class SearchFragment extends BottomSheetDialogFragment {
                 if (recommendModels.size()==0) {
                     return;
                 }
-                recommendModels.add(0,new SessionHeader("推荐"));
+                recommendModels.add(0,new SectionHeader("推荐"));
                 mRecommendModels = new ArrayList<>();
                 mRecommendModels.addAll(recommendModels);
                 mModels.addAll(0,mRecommendModels);
@@ -334,7 +334,7 @@ public class SearchFragment extends BottomSheetDialogFragment {
                 }
             }else {
                 if (recommendModels.size()==0) {
-                    // SessionItem does not override equals, so removeAll drops exactly the old
+                    // SectionItem does not override equals, so removeAll drops exactly the old
                     // block's instances. Finding none means mRecommendModels and mModels are out
                     // of step.
                     if (!mModels.removeAll(mRecommendModels)) {
@@ -345,7 +345,7 @@ public class SearchFragment extends BottomSheetDialogFragment {
                     notifyItemRangeRemoved(0,size);
                     return;
                 }
-                recommendModels.add(0,new SessionHeader("推荐"));
+                recommendModels.add(0,new SectionHeader("推荐"));
                 if (mRecommendModels.size()==recommendModels.size()) {
                     if (!mModels.removeAll(mRecommendModels)) {
                         throw new AssertionError("逻辑错误");
@@ -386,9 +386,9 @@ public class SearchFragment extends BottomSheetDialogFragment {
             }
             mRawModels = models;
             for (Map.Entry<String, ArrayList<ActionModel>> entry : models.entrySet()) {
-                mModels.add(new SessionHeader(entry.getKey()));
+                mModels.add(new SectionHeader(entry.getKey()));
                 for (ActionModel model : entry.getValue()) {
-                    mModels.add(new SessionCell(model));
+                    mModels.add(new SectionCell(model));
                 }
             }
             notifyItemRangeInserted(0, mModels.size());
@@ -405,58 +405,58 @@ public class SearchFragment extends BottomSheetDialogFragment {
         public VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             // View type 0 is a header and anything else a cell. This must match getItemViewType.
             if (viewType == 0) {
-                return new SessionHeaderVH(LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_item_search_header, parent, false));
+                return new SectionHeaderVH(LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_item_search_header, parent, false));
             }
-            return new SessionCellVH(LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_item_search, parent, false));
+            return new SectionCellVH(LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_item_search, parent, false));
         }
 
         @Override
         public void onBindViewHolder(@NonNull VH holder, int position) {
-            SessionItem model = mModels.get(position);
-            if (model instanceof SessionHeader && holder instanceof SessionHeaderVH) {
-                ((SessionHeaderVH) holder).setHeader(((SessionHeader) model).header);
-            } else if (model instanceof SessionCell && holder instanceof SessionCellVH) {
+            SectionItem model = mModels.get(position);
+            if (model instanceof SectionHeader && holder instanceof SectionHeaderVH) {
+                ((SectionHeaderVH) holder).setHeader(((SectionHeader) model).header);
+            } else if (model instanceof SectionCell && holder instanceof SectionCellVH) {
 
                 // Position 1 is always the first cell after the leading header. It is OnlyOne if
                 // the list ends there or another header follows, otherwise Top.
                 if (position == 1) {
                     if (position == getItemCount() - 1) {
-                        ((SessionCellVH) holder).setPositionStyle(SearchPositionStyle.OnlyOne);
+                        ((SectionCellVH) holder).setPositionStyle(SearchPositionStyle.OnlyOne);
                     } else {
-                        if (mModels.get(position + 1) instanceof SessionHeader) {
-                            ((SessionCellVH) holder).setPositionStyle(SearchPositionStyle.OnlyOne);
+                        if (mModels.get(position + 1) instanceof SectionHeader) {
+                            ((SectionCellVH) holder).setPositionStyle(SearchPositionStyle.OnlyOne);
                         } else {
-                            ((SessionCellVH) holder).setPositionStyle(SearchPositionStyle.Top);
+                            ((SectionCellVH) holder).setPositionStyle(SearchPositionStyle.Top);
                         }
                     }
                 } else if (position == getItemCount() - 1) {
                     // The last position has no successor. It is OnlyOne when a header precedes it,
                     // otherwise Bottom.
-                    if (mModels.get(position - 1) instanceof SessionHeader) {
-                        ((SessionCellVH) holder).setPositionStyle(SearchPositionStyle.OnlyOne);
+                    if (mModels.get(position - 1) instanceof SectionHeader) {
+                        ((SectionCellVH) holder).setPositionStyle(SearchPositionStyle.OnlyOne);
                     } else {
-                        ((SessionCellVH) holder).setPositionStyle(SearchPositionStyle.Bottom);
+                        ((SectionCellVH) holder).setPositionStyle(SearchPositionStyle.Bottom);
                     }
                 } else {
                     // A cell inside the list is styled by its neighbours. A header before and
                     // after gives OnlyOne, only before gives Top, only after gives Bottom, and
                     // neither gives Middle.
-                    if (mModels.get(position - 1) instanceof SessionHeader) {
-                        if (mModels.get(position + 1) instanceof SessionHeader) {
-                            ((SessionCellVH) holder).setPositionStyle(SearchPositionStyle.OnlyOne);
+                    if (mModels.get(position - 1) instanceof SectionHeader) {
+                        if (mModels.get(position + 1) instanceof SectionHeader) {
+                            ((SectionCellVH) holder).setPositionStyle(SearchPositionStyle.OnlyOne);
                         } else {
-                            ((SessionCellVH) holder).setPositionStyle(SearchPositionStyle.Top);
+                            ((SectionCellVH) holder).setPositionStyle(SearchPositionStyle.Top);
                         }
                     } else {
-                        if (mModels.get(position + 1) instanceof SessionHeader) {
-                            ((SessionCellVH) holder).setPositionStyle(SearchPositionStyle.Bottom);
+                        if (mModels.get(position + 1) instanceof SectionHeader) {
+                            ((SectionCellVH) holder).setPositionStyle(SearchPositionStyle.Bottom);
                         } else {
-                            ((SessionCellVH) holder).setPositionStyle(SearchPositionStyle.Middle);
+                            ((SectionCellVH) holder).setPositionStyle(SearchPositionStyle.Middle);
                         }
                     }
                 }
 
-                ActionModel actionModel = ((SessionCell) model).model;
+                ActionModel actionModel = ((SectionCell) model).model;
                 boolean isCheck = false;
                 // A cell shows a check if its id is the single checkModel's id, or any id in
                 // checkModels for a multiple action.
@@ -481,8 +481,8 @@ public class SearchFragment extends BottomSheetDialogFragment {
                 // is separate from the check mark.
                 boolean isCurrent = mCurrentSelected != null && mCurrentSelected.id.equals(actionModel.id);
 
-                ((SessionCellVH) holder).setData(actionModel, isCheck, isCurrent);
-                ((SessionCellVH) holder).setIndicateText(mSearchView.getQuery().toString());
+                ((SectionCellVH) holder).setData(actionModel, isCheck, isCurrent);
+                ((SectionCellVH) holder).setIndicateText(mSearchView.getQuery().toString());
             } else {
                 throw new AssertionError("类型错误");
             }
@@ -495,7 +495,7 @@ public class SearchFragment extends BottomSheetDialogFragment {
 
         @Override
         public int getItemViewType(int position) {
-            if (mModels.get(position) instanceof SessionHeader) {
+            if (mModels.get(position) instanceof SectionHeader) {
                 return 0;
             }
             return 1;
@@ -516,19 +516,19 @@ public class SearchFragment extends BottomSheetDialogFragment {
             boolean containMatch = false;
             int matchContain = 0;
             int matchPrefix = 0;
-            for (Map.Entry<String, ArrayList<ActionModel>> sessionArray : mDataArray.entrySet()) {
+            for (Map.Entry<String, ArrayList<ActionModel>> sectionArray : mDataArray.entrySet()) {
                 // Counters walk the rows as laid out from mDataArray, with one for each header and
                 // one for each item. The match breaks before its own increment, so the counter
-                // ends on the matched row. Sessions A with 2 items and B with 3, matching B's
+                // ends on the matched row. Sections A with 2 items and B with 3, matching B's
                 // second item: A header 0, items 1–2, B header 3, items 4–5, giving 5.
                 matchPrefix++;
                 if (!containMatch) {
                     // matchContain stops advancing at the first contains match, while the prefix
-                    // search goes on through later sessions.
+                    // search goes on through later sections.
                     matchContain++;
                 }
-                for (int i = 0; i < sessionArray.getValue().size(); i++) {
-                    ActionModel actionModel = sessionArray.getValue().get(i);
+                for (int i = 0; i < sectionArray.getValue().size(); i++) {
+                    ActionModel actionModel = sectionArray.getValue().get(i);
                     if (actionModel.actionName.startsWith(indicate)) {
                         prefixMatch = true;
                         break;
@@ -571,8 +571,8 @@ public class SearchFragment extends BottomSheetDialogFragment {
             int lastVisible = mLinearLayoutManager.findLastVisibleItemPosition();
             for (int i = firstVisible; i <= lastVisible; i++) {
                 RecyclerView.ViewHolder vh = mSearchRv.findViewHolderForLayoutPosition(i);
-                if (vh instanceof SessionCellVH) {
-                    ((SessionCellVH) vh).setIndicateText(indicate);
+                if (vh instanceof SectionCellVH) {
+                    ((SectionCellVH) vh).setIndicateText(indicate);
                 }
             }
         }
@@ -581,15 +581,15 @@ public class SearchFragment extends BottomSheetDialogFragment {
          * The old current row loses its highlight only if it is visible. Rows off screen are
          * refreshed from mCurrentSelected when bound.
          */
-        public void onItemClick(SessionCellVH vh) {
+        public void onItemClick(SectionCellVH vh) {
             if (mCurrentSelected != null) {
                 int firstVisible = mLinearLayoutManager.findFirstVisibleItemPosition();
                 int lastVisible = mLinearLayoutManager.findLastVisibleItemPosition();
                 for (int i = firstVisible; i <= lastVisible; i++) {
                     RecyclerView.ViewHolder visibleVh = mSearchRv.findViewHolderForLayoutPosition(i);
-                    if (visibleVh instanceof SessionCellVH) {
-                        if (((SessionCellVH) visibleVh).model.id.equals(mCurrentSelected.id)) {
-                            ((SessionCellVH) visibleVh).updateCurrentAndCheck(false);
+                    if (visibleVh instanceof SectionCellVH) {
+                        if (((SectionCellVH) visibleVh).model.id.equals(mCurrentSelected.id)) {
+                            ((SectionCellVH) visibleVh).updateCurrentAndCheck(false);
                         }
                     }
                 }
@@ -606,10 +606,10 @@ public class SearchFragment extends BottomSheetDialogFragment {
             }
         }
 
-        class SessionHeaderVH extends VH {
+        class SectionHeaderVH extends VH {
             TextView textView;
 
-            public SessionHeaderVH(@NonNull View itemView) {
+            public SectionHeaderVH(@NonNull View itemView) {
                 super(itemView);
                 textView = itemView.findViewById(R.id.searchItemSessionHeaderTv);
             }
@@ -620,7 +620,7 @@ public class SearchFragment extends BottomSheetDialogFragment {
 
         }
 
-        class SessionCellVH extends VH {
+        class SectionCellVH extends VH {
             ConstraintLayout positionTopBackgroundCl;
             ConstraintLayout positionBottomBackgroundCl;
             ConstraintLayout positionMiddleBackgroundCl;
@@ -635,7 +635,7 @@ public class SearchFragment extends BottomSheetDialogFragment {
             String downloadIconFlag;
 
 
-            public SessionCellVH(@NonNull View itemView) {
+            public SectionCellVH(@NonNull View itemView) {
                 super(itemView);
                 positionTopBackgroundCl = itemView.findViewById(R.id.searchHeaderItemBackgroundCl);
                 positionBottomBackgroundCl = itemView.findViewById(R.id.searchFooterItemBackgroundCl);
@@ -662,7 +662,7 @@ public class SearchFragment extends BottomSheetDialogFragment {
                 nameTv.setText(model.actionName);
                 belongsToTv.setText(" - " + model.belongsTo + model.tags.client);
                 itemView.setOnClickListener(v -> {
-                    SearchAdapter.this.onItemClick(SessionCellVH.this);
+                    SearchAdapter.this.onItemClick(SectionCellVH.this);
                 });
                 this.isCheck = isCheck;
                 updateCurrentAndCheck(isCurrent);
@@ -744,22 +744,22 @@ public class SearchFragment extends BottomSheetDialogFragment {
             }
         }
 
-        class SessionItem {
+        class SectionItem {
 
         }
 
-        class SessionHeader extends SessionItem {
+        class SectionHeader extends SectionItem {
             String header;
 
-            public SessionHeader(String header) {
+            public SectionHeader(String header) {
                 this.header = header;
             }
         }
 
-        class SessionCell extends SessionItem {
+        class SectionCell extends SectionItem {
             ActionModel model;
 
-            public SessionCell(ActionModel model) {
+            public SectionCell(ActionModel model) {
                 this.model = model;
             }
         }
